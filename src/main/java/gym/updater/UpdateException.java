@@ -1,0 +1,7 @@
+package gym.updater;
+
+public class UpdateException extends RuntimeException {
+    public UpdateException(String msg) {
+        super(msg);
+    }
+}
