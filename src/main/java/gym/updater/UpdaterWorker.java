@@ -136,7 +136,7 @@ public class UpdaterWorker extends SwingWorker<Void, String> {
     private void startSystem() throws IOException {
         log("INFO: Iniciando o processo '" + appDirs.appExePath() + "'...");
         new ProcessBuilder(
-                "\"" + appDirs.appExePath().toString() + "\""
+                appDirs.appExePath().toString()
         ).start();
     }
 
@@ -157,7 +157,7 @@ public class UpdaterWorker extends SwingWorker<Void, String> {
     private void openUpdater(Path filePathToUpdate) throws IOException {
         log("INFO: iniciando atualizador: " + filePathToUpdate);
         new ProcessBuilder(
-                "\"" + filePathToUpdate.toString() + "\""
+                filePathToUpdate.toString()
         ).start();
     }
 
