@@ -25,8 +25,6 @@ public class UpdaterWorker extends SwingWorker<Void, String> {
     ) {
     }
 
-    ;
-
     public UpdaterWorker(MainUI parent) {
         this.parent = parent;
         Path appHomeDir = Path.of(System.getenv("USERPROFILE"), ".mobilemind");
