@@ -169,7 +169,7 @@ public class UpdaterWorker extends SwingWorker<Void, String> {
                     .flatMap(Optional::stream)
                     .anyMatch(cmd -> cmd.toLowerCase().endsWith(exeName.toLowerCase()));
             if (!found) return;
-            Thread.sleep(3000);
+            Thread.sleep(timeToWait);
             maxTry -= timeToWait;
         }
         throw new UpdateException("Não foi possível fechar " + exeName);
