@@ -20,7 +20,7 @@ public class UpdaterWorker extends SwingWorker<Void, String> {
     private final Dirs appDirs;
 
     record Dirs(
-            Path appHomeDir, Path updateFilesDir, Path updateFileName,
+            Path appHomeDir, Path updateFilesDir, Path updateMetadataPath,
             Path appJarPath, Path appExePath, Path logsPath
     ) {
     }
@@ -113,12 +113,12 @@ public class UpdaterWorker extends SwingWorker<Void, String> {
     }
 
     private Path readFilePathToUpdate() throws IOException {
-        log("INFO: Verificando existência do arquivo: " + appDirs.updateFileName);
-        if (!Files.exists(appDirs.updateFileName)) {
-            throw new UpdateException("O arquivo " + appDirs.updateFileName + " nao foi encontrado!");
+        log("INFO: Verificando existência do arquivo: " + appDirs.updateMetadataPath);
+        if (!Files.exists(appDirs.updateMetadataPath)) {
+            throw new UpdateException("O arquivo " + appDirs.updateMetadataPath + " nao foi encontrado!");
         }
         log("INFO: Arquivo de configuracao encontrado.");
-        try (FileReader reader = new FileReader(appDirs.updateFileName.toFile())) {
+        try (FileReader reader = new FileReader(appDirs.updateMetadataPath.toFile())) {
             Properties props = new Properties();
             props.load(reader);
 
